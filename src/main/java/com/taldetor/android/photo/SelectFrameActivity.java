@@ -56,12 +56,17 @@ public class SelectFrameActivity extends Activity {
      * Cancelling the progress dialog before reading starts clears this. When it is false, a
      * finished download neither opens the frame nor shows the error dialog.
      */
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
     /**
      * Set once the connection is open and reading begins. While it is true, cancelling no longer
      * clears isRunning and new download taps are ignored.
      */
-    private boolean isStarting = false;
+    private volatile boolean isStarting = false;
+    /**
+     * The latest download. An earlier one, cancelled before reading, neither reads nor ends in
+     * the frame or the error dialog, even though a later tap sets isRunning again.
+     */
+    private volatile Thread downloadThread = null;
     final Handler handler = new Handler();
     
     private RelativeLayout adLayout = null;
@@ -173,6 +178,7 @@ public class SelectFrameActivity extends Activity {
         if(!isStarting){
             showDialog(DIALOG_PROGRESS);
             downloadFrameIndex = index;
+            isRunning = true;
         
             // Names are one-based: download index 2 fetches frame_3.png and is cached as
             // "frame_3".
@@ -182,34 +188,34 @@ public class SelectFrameActivity extends Activity {
         
             final String cacheFolder = getString(R.string.image_dir)+"/"+getString(R.string.download_dir);
     
-            new Thread(){
+            downloadThread = new Thread(){
                 public void run(){
-                    isRunning = true;
                     boolean success = downloadFrame(url, true, cacheFolder, cacheFileName);
-                    // A cancelled download (isRunning false) ends silently, with no navigation and
-                    // no error dialog.
-                    if(isRunning){
+                    // A cancelled download (isRunning false), or one that a later tap replaced, ends
+                    // silently, with no navigation and no error dialog.
+                    if(isRunning && downloadThread == this){
                         if(success){
                             isStarting = false;
                             finishedDownloding();
                         }
                         if(!success){
                             isStarting = false;
-                            removeDialog(DIALOG_PROGRESS);
                             runOnUiThread(new Runnable(){
                                 public void run() {
+                                    removeDialog(DIALOG_PROGRESS);
                                     showDialog(DIALOG_NO_CONNECTION);
                                 }});
                         }
                     }
-                }}.start();
+                }};
+            downloadThread.start();
         }
     }
     
     /**
      * Returns true only if a bitmap ends up in Frame.downloadedBitmap. A cache hit skips the
-     * network entirely. If isRunning is false after connecting, nothing is read and the result is
-     * false.
+     * network entirely. If isRunning is false after connecting, or a later tap replaced this
+     * download, nothing is read and the result is false.
      */
     private boolean downloadFrame(String address, boolean useCache, String cacheRootPathRelativeToSdcard, String cacheFileName) {
         long t = System.currentTimeMillis();
@@ -230,7 +236,7 @@ public class SelectFrameActivity extends Activity {
         if(b == null) {                     
             // bitmap not found in cache. Have to download it.                  
             L.d("No Cach - download from - ", address);
-            HttpURLConnection urlconn;
+            HttpURLConnection urlconn = null;
             try {
                 URL url = new URL(address);
                 urlconn = (HttpURLConnection) url.openConnection();
@@ -238,7 +244,7 @@ public class SelectFrameActivity extends Activity {
                 urlconn.setDefaultUseCaches(false);
                 urlconn.setUseCaches(false);
                 urlconn.connect();
-                if(isRunning){
+                if(isRunning && downloadThread == Thread.currentThread()){
                     try {
                         // From here on, cancelling the dialog no longer aborts the download.
                         isStarting = true;
@@ -273,7 +279,11 @@ public class SelectFrameActivity extends Activity {
             } catch (IOException e) {
                 e.printStackTrace();
                 success = false;
-            }         
+            } finally {
+                // also closes the stream that an exception left open
+                if(urlconn != null)
+                    urlconn.disconnect();
+            }
         }
         if(b != null){
             Bitmap.Config config = Bitmap.Config.ARGB_8888;
@@ -295,12 +305,15 @@ public class SelectFrameActivity extends Activity {
     }
     
     private void finishedDownloding(){
-        removeDialog(DIALOG_PROGRESS);
-        Intent intent = new Intent(SelectFrameActivity.this, FrameActivity.class);
-        // -1 marks a downloaded frame; its bitmap is left in Frame.downloadedBitmap.
-        intent.putExtra("frame", -1);
-        startActivity(intent);
-        finish();
+        runOnUiThread(new Runnable(){
+            public void run() {
+                removeDialog(DIALOG_PROGRESS);
+                Intent intent = new Intent(SelectFrameActivity.this, FrameActivity.class);
+                // -1 marks a downloaded frame; its bitmap is left in Frame.downloadedBitmap.
+                intent.putExtra("frame", -1);
+                startActivity(intent);
+                finish();
+            }});
     }
     
     protected Dialog onCreateDialog(int id) {

@@ -185,21 +185,23 @@ public class DownloadFrameTest {
         assertFalse(activity.isFinishing());
     }
 
-    @Test
-    public void cancellingBeforeReadingEndsTheDownloadSilently() throws Exception {
-        writePng(servedFrame3(), 30, 40);
+    /**
+     * Holds the first download's connection until cancelled counts down, then routes it, and any
+     * later one at once, to the server; returns that download's thread once it is connecting.
+     */
+    private Thread tapAndHoldTheConnection(final CountDownLatch cancelled) throws InterruptedException {
         final CountDownLatch connecting = new CountDownLatch(1);
-        final CountDownLatch cancelled = new CountDownLatch(1);
         final Thread[] downloadThread = new Thread[1];
-        // holds the download's connection until the test has cancelled, then routes it to the server
         ProxySelector.setDefault(new ProxySelector() {
             public List<Proxy> select(URI uri) {
-                downloadThread[0] = Thread.currentThread();
-                connecting.countDown();
-                try {
-                    cancelled.await(10, TimeUnit.SECONDS);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
+                if(connecting.getCount() > 0) {
+                    downloadThread[0] = Thread.currentThread();
+                    connecting.countDown();
+                    try {
+                        cancelled.await(10, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
                 }
                 return Collections.singletonList(new Proxy(Proxy.Type.HTTP,
                         new InetSocketAddress("localhost", server.port())));
@@ -208,20 +210,51 @@ public class DownloadFrameTest {
             public void connectFailed(URI uri, SocketAddress address, IOException e) {
             }
         });
-
         tap(POSITION);
         assertTrue(connecting.await(10, TimeUnit.SECONDS));
+        return downloadThread[0];
+    }
+
+    @Test
+    public void cancellingBeforeReadingEndsTheDownloadSilently() throws Exception {
+        writePng(servedFrame3(), 30, 40);
+        CountDownLatch cancelled = new CountDownLatch(1);
+        Thread downloadThread = tapAndHoldTheConnection(cancelled);
         Dialog progress = ShadowDialog.getLatestDialog();
         progress.cancel();
         shadowOf(Looper.getMainLooper()).idle();
         cancelled.countDown();
-        downloadThread[0].join(10000);
-        assertFalse(downloadThread[0].isAlive());
+        downloadThread.join(10000);
+        assertFalse(downloadThread.isAlive());
         shadowOf(Looper.getMainLooper()).idle();
 
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertSame(progress, ShadowDialog.getLatestDialog());
         assertNull(Frame.downloadedBitmap);
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void aDownloadCancelledBeforeReadingStaysCancelledWhenAnotherCellIsTapped() throws Exception {
+        writePng(servedFrame3(), 30, 40);
+        File servedFrame4 = new File(servedFrame3().getParentFile(), "frame_4.png");
+        writePng(servedFrame4, 50, 60);
+        CountDownLatch cancelled = new CountDownLatch(1);
+        Thread first = tapAndHoldTheConnection(cancelled);
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        tap(POSITION + 1);
+        assertOpensDownloadedFrame(50, 60);
+        cancelled.countDown();
+        first.join(10000);
+        assertFalse(first.isAlive());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the cancelled download neither opens its frame nor recycles the one that is open
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(Frame.downloadedBitmap.isRecycled());
+        assertEquals(50, Frame.downloadedBitmap.getWidth());
+        assertEquals(1, server.requestCount());
     }
 }
