@@ -18,7 +18,7 @@ public class FrameActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.frame_layout);
 
-        ImageView framePanel = (ImageView)findViewById(R.id.framePanelId);
+        ImageView framePanel = findViewById(R.id.framePanelId);
         int frame = getIntent().getIntExtra("frame", 0);
         if(frame == -1) {
             framePanel.setImageBitmap(Frame.downloadedBitmap);

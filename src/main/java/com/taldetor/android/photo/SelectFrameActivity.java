@@ -84,7 +84,7 @@ public class SelectFrameActivity extends Activity {
         
         
 
-        GridView grid = (GridView)findViewById(R.id.frameGrid);
+        GridView grid = findViewById(R.id.frameGrid);
         grid.setAdapter(new FrameAdapter());
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -105,13 +105,13 @@ public class SelectFrameActivity extends Activity {
 
         });
         
-        Button backButton = (Button)findViewById(R.id.backId);
+        Button backButton = findViewById(R.id.backId);
         backButton.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v) {
                  finish();
             }});
         
-        adLayout = (RelativeLayout)findViewById(R.id.ad_panel);
+        adLayout = findViewById(R.id.ad_panel);
         
         taldetorAdView = new TaldetorAdView(this);
         adLayout.addView(taldetorAdView);        

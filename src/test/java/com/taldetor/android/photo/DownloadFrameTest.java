@@ -98,7 +98,7 @@ public class DownloadFrameTest {
     }
 
     private void tap(int position) {
-        GridView grid = (GridView)activity.findViewById(R.id.frameGrid);
+        GridView grid = activity.findViewById(R.id.frameGrid);
         grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
     }
 

@@ -37,7 +37,7 @@ public class SelectFrameActivityTest {
     @Test
     public void openingShowsOneCellPerIconWithBadgesPastTheBundledFramesAndAnAd() {
         SelectFrameActivity activity = launch();
-        GridView grid = (GridView)activity.findViewById(R.id.frameGrid);
+        GridView grid = activity.findViewById(R.id.frameGrid);
         ListAdapter adapter = grid.getAdapter();
         assertEquals(174, adapter.getCount());
         int cellWidth = activity.getResources().getDisplayMetrics().widthPixels / 3;
@@ -48,7 +48,7 @@ public class SelectFrameActivityTest {
             // the thumbnail, and the download badge past the bundled frames
             assertEquals(position < Frame.frames.length ? 1 : 2, cell.getChildCount());
         }
-        ViewGroup adPanel = (ViewGroup)activity.findViewById(R.id.ad_panel);
+        ViewGroup adPanel = activity.findViewById(R.id.ad_panel);
         assertTrue(adPanel.getChildAt(0) instanceof TaldetorAdView);
     }
 
@@ -56,7 +56,7 @@ public class SelectFrameActivityTest {
     public void tappingABundledCellOpensThatFrameAndFinishesTheGrid() {
         for(int position : new int[] {0, 9}) {
             SelectFrameActivity activity = launch();
-            GridView grid = (GridView)activity.findViewById(R.id.frameGrid);
+            GridView grid = activity.findViewById(R.id.frameGrid);
             grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
 
             Intent started = shadowOf(activity).getNextStartedActivity();
@@ -65,7 +65,7 @@ public class SelectFrameActivityTest {
             assertTrue(activity.isFinishing());
 
             FrameActivity frame = Robolectric.buildActivity(FrameActivity.class, started).setup().get();
-            ImageView panel = (ImageView)frame.findViewById(R.id.framePanelId);
+            ImageView panel = frame.findViewById(R.id.framePanelId);
             assertEquals(Frame.frames[position], shadowOf(panel.getDrawable()).getCreatedFromResId());
         }
     }
@@ -76,7 +76,7 @@ public class SelectFrameActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FrameActivity.class)
                 .putExtra("frame", -1);
         FrameActivity frame = Robolectric.buildActivity(FrameActivity.class, intent).setup().get();
-        ImageView panel = (ImageView)frame.findViewById(R.id.framePanelId);
+        ImageView panel = frame.findViewById(R.id.framePanelId);
         assertSame(Frame.downloadedBitmap, ((BitmapDrawable)panel.getDrawable()).getBitmap());
     }
 
