@@ -286,10 +286,6 @@ public class SelectFrameActivity extends Activity {
             }
         }
         if(b != null){
-            Bitmap.Config config = Bitmap.Config.ARGB_8888;
-            if (b.getConfig() != null) {
-                config = b.getConfig();
-            }
             // Only one downloaded frame is kept. The previous bitmap is recycled, so nothing may
             // still draw it.
             if (Frame.downloadedBitmap != null) {
